@@ -155,7 +155,7 @@ public class MainActivity extends FragmentActivity
       Bundle extras = intent.getExtras();
       if (extras != null && extras.containsKey("pushNotificationUrl")) {
         pushUrl = extras.getString("pushNotificationUrl");
-        extras.remove("pushNotificationUrl");
+        intent.removeExtra("pushNotificationUrl");
       }
     }
 

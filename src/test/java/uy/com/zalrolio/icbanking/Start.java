@@ -20,6 +20,6 @@ public class Start {
                 + ", web view " + bridge.webView.getClass().getSimpleName());
         System.out.println("loads: " + bridge.web().getLastLoadedUrl());
         System.out.println("didFinishLoad answers: "
-                + bridge.call("didFinishLoad", "{\"callbackId\":1,\"preventBackgroundScreenshot\":false}"));
+                + bridge.call("didFinishLoad", "{'callbackId':1,'preventBackgroundScreenshot':false}"));
     }
 }

@@ -20,7 +20,7 @@ public class StartTest {
         assertTrue(bridge.webView instanceof WebViewExtended);
         assertEquals("file:///android_asset/index.html", bridge.web().getLastLoadedUrl());
 
-        String js = bridge.call("didFinishLoad", "{\"callbackId\":1,\"preventBackgroundScreenshot\":false}");
+        String js = bridge.call("didFinishLoad", "{'callbackId':1,'preventBackgroundScreenshot':false}");
 
         assertEquals(Bridge.success(1, "null"), js);
         assertEquals(View.VISIBLE, container.getVisibility());

@@ -58,7 +58,8 @@ public class WebViewExtended extends WebView {
     }
 
     /**
-     * Expires every cookie that the URL sends, for its host and path.
+     * Empties, then expires, every cookie that the URL sends, as a host cookie and as a domain
+     * cookie of its host.
      */
     public static void deleteCookies(Context context, String url) {
         CookieManager cookieManager = CookieManager.getInstance();
@@ -70,6 +71,7 @@ public class WebViewExtended extends WebView {
         String host = Uri.parse(url).getHost();
         for (String cookie : cookies.split(";")) {
             String name = cookie.split("=", 2)[0].trim();
+            cookieManager.setCookie(url, name + "=");
             cookieManager.setCookie(url, name + "=; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
             cookieManager.setCookie(url, name + "=; Domain=" + host + "; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
         }

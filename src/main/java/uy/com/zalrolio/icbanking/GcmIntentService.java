@@ -126,7 +126,7 @@ public class GcmIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onMessage(Context context, Intent intent) {
-
+        messageReceived(context, intent);
     }
 
     @Override

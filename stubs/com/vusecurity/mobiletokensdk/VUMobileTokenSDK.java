@@ -50,8 +50,8 @@ public final class VUMobileTokenSDK {
             return;
         }
 
-        long serverSeconds = System.currentTimeMillis() / 1000;
-        callback.onResultsAvailable(serverSeconds - System.currentTimeMillis() / 1000, _SyncEverySeconds);
+        // The stand-in server runs on this machine, so its clock is this machine's: no offset.
+        callback.onResultsAvailable(0, _SyncEverySeconds);
     }
 
     /**

@@ -14,11 +14,11 @@ import android.webkit.WebView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -57,11 +57,8 @@ class Bridge {
     /** Sends a bridge call ('quotes' stand for JSON's) and returns the JavaScript it ran, or null. */
     String call(String method, String json) {
         webView.evaluateJavascript(null, null);
-        try {
-            web().getWebViewClient().shouldOverrideUrlLoading(webView, method + ":" + URLEncoder.encode(json.replace('\'', '"'), "UTF-8"));
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new AssertionError(e);
-        }
+        web().getWebViewClient().shouldOverrideUrlLoading(webView,
+                method + ":" + URLEncoder.encode(json.replace('\'', '"'), StandardCharsets.UTF_8));
         idle();
         return web().getLastEvaluatedJavascript();
     }
@@ -87,7 +84,6 @@ class Bridge {
     }
 
     static void idle() {
-        ShadowLooper.idleMainLooper();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -122,9 +122,10 @@ public class DeviceJobsTest {
 
         DatePickerDialog dialog = openDatePicker();
         dialog.getDatePicker().updateDate(2026, 1, 2);
-        assertEquals("window.globalBridge && window.globalBridge.notifyCallback(2, {\"value\":"
-                + new GregorianCalendar(2026, 1, 2).getTimeInMillis() + "})", bridge.web().getLastEvaluatedJavascript());
-        assertEquals(success(2, "{'value':" + new GregorianCalendar(2026, 1, 2).getTimeInMillis() + "}"), press(dialog, DialogInterface.BUTTON_POSITIVE));
+        long changed = new GregorianCalendar(2026, 1, 2).getTimeInMillis();
+        assertEquals("window.globalBridge && window.globalBridge.notifyCallback(2, {\"value\":" + changed + "})",
+                bridge.web().getLastEvaluatedJavascript());
+        assertEquals(success(2, "{'value':" + changed + "}"), press(dialog, DialogInterface.BUTTON_POSITIVE));
 
         assertEquals(success(2, "{'value':null}"), press(openDatePicker(), DialogInterface.BUTTON_NEUTRAL));
         assertEquals(success(2, "{'value':" + new GregorianCalendar(2026, 0, 15, 13, 30).getTimeInMillis() + "}"),
@@ -164,7 +165,7 @@ public class DeviceJobsTest {
         bridge.call("getCurrentLocation", "{'callbackId':6}");
         shadowOf(locationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, -34.2));
         Bridge.idle();
-        assertEquals(null, bridge.web().getLastEvaluatedJavascript());
+        assertNull(bridge.web().getLastEvaluatedJavascript());
         Thread.sleep(start + 10500 - System.currentTimeMillis());
         Bridge.idle();
         assertEquals(success(6, "{'latitude':-34.2,'longitude':-56.2}"), bridge.web().getLastEvaluatedJavascript());

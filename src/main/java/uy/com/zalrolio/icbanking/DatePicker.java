@@ -62,7 +62,7 @@ public class DatePicker extends DialogFragment implements DatePickerDialog.OnDat
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
                     cancelDialog();
-                    dialog.cancel();
+                    dialog.dismiss();
                 }
             }
         });

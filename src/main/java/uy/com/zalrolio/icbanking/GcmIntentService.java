@@ -102,6 +102,11 @@ public class GcmIntentService extends GCMBaseIntentService {
         NotificationCompat.Builder builder;
         int notificationId;
 
+        // Takes the low 32 bits of the current time, so notifications posted in different
+        // milliseconds do not replace each other. It is also the PendingIntent's request code, so
+        // each notification keeps its own extras.
+        notificationId = (int) System.currentTimeMillis();
+
         createNotificationChannel(context);
         builder = new NotificationCompat.Builder(context, _DefaultNotificationChannelId);
         builder.setDefaults(NotificationCompat.DEFAULT_ALL);
@@ -109,7 +114,7 @@ public class GcmIntentService extends GCMBaseIntentService {
         builder.setContentTitle(context.getString(R.string.notification_title));
         builder.setContentText(message);
         builder.setAutoCancel(true);
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         // Priority matters only before Android O. From O on, the channel's high importance
         // applies.
@@ -118,9 +123,6 @@ public class GcmIntentService extends GCMBaseIntentService {
         }
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        // Takes the low 32 bits of the current time, so notifications posted in different
-        // milliseconds do not replace each other.
-        notificationId = (int) System.currentTimeMillis();
         notificationManager.notify(notificationId, builder.build());
     }
 
@@ -166,6 +168,7 @@ public class GcmIntentService extends GCMBaseIntentService {
                 }
                 eventType = xml.next();
             }
+            xml.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

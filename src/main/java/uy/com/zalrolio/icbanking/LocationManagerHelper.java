@@ -93,10 +93,12 @@ class LocationManagerHelper {
 	}
 
 	/**
-	 * Every delivery path calls this before notifying. It stops the other timers and listeners, so
-	 * one request reports one result.
+	 * Every delivery path calls this before notifying, and notifies only when it returns true. It
+	 * stops the other timers and listeners, so one request reports one result.
 	 */
-	private void reset() {
+	private synchronized boolean reset() {
+		boolean wasListening = _isListening;
+
 		if (_lastKnownLocationTimer != null) {
 			_lastKnownLocationTimer.cancel();
 			_lastKnownLocationTimer = null;
@@ -120,6 +122,7 @@ class LocationManagerHelper {
 		_networkTemporaryLocation = null;
 
 		_isListening = false;
+		return wasListening;
 	}
 
 	private void onLocationAvailable(Location location) {
@@ -135,7 +138,9 @@ class LocationManagerHelper {
 		public void run() {
 			// Cancelling this task's own Timer from inside run() is allowed, and the running task
 			// still completes.
-			reset();
+			if (!reset()) {
+				return;
+			}
 
 			Location location = null;
 
@@ -167,12 +172,19 @@ class LocationManagerHelper {
 	private class GpsTimeoutTask extends TimerTask {
 		@Override
 		public void run() {
-			Location location = _networkTemporaryLocation;
+			synchronized (LocationManagerHelper.this) {
+				Location location = _networkTemporaryLocation;
 
-			// With no network fix held yet this does nothing, and the 20 s fallback still decides.
-			if (location != null) {
-				reset();
-				onLocationAvailable(location);
+				// With no network fix held yet, the GPS wait ends here, and a later network fix is
+				// reported as it arrives.
+				if (location != null) {
+					reset();
+					onLocationAvailable(location);
+				}
+				else if (_gpsTimeoutTimer != null) {
+					_gpsTimeoutTimer.cancel();
+					_gpsTimeoutTimer = null;
+				}
 			}
 		}
 	}
@@ -180,8 +192,7 @@ class LocationManagerHelper {
 	private class GpsLocationListener implements android.location.LocationListener {
 		@Override
 		public void onLocationChanged(Location location) {
-			if (location != null) {
-				reset();
+			if (location != null && reset()) {
 				onLocationAvailable(location);
 			}
 		}
@@ -194,15 +205,16 @@ class LocationManagerHelper {
 	private class NetworkLocationListener implements android.location.LocationListener {
 		@Override
 		public void onLocationChanged(Location location) {
-			if (location != null) {
-				// While GPS is listening, the network fix is only held for GpsTimeoutTask. It is
-				// reported directly only when GPS was never started.
-				if (_gpsLocationListener != null) {
-					_networkTemporaryLocation = location;
-				}
-				else {
-					reset();
-					onLocationAvailable(location);
+			synchronized (LocationManagerHelper.this) {
+				if (location != null) {
+					// Until the GPS wait ends, the network fix is only held for GpsTimeoutTask. It is
+					// reported directly when GPS was never started or its wait has ended.
+					if (_gpsTimeoutTimer != null) {
+						_networkTemporaryLocation = location;
+					}
+					else if (reset()) {
+						onLocationAvailable(location);
+					}
 				}
 			}
 		}

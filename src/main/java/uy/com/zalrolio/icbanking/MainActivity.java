@@ -60,6 +60,7 @@ import com.vusecurity.mobiletokensdk.VUMobileTokenSDK;
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -920,7 +921,7 @@ public class MainActivity extends FragmentActivity
           window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        int alpha = 255 * headerBackgroundColor.get("alpha").asInt();
+        int alpha = (int) (255 * headerBackgroundColor.get("alpha").asDouble());
         int red = headerBackgroundColor.get("red").asInt();
         int green = headerBackgroundColor.get("green").asInt();
         int blue = headerBackgroundColor.get("blue").asInt();
@@ -1200,7 +1201,7 @@ public class MainActivity extends FragmentActivity
 
     if (latitude != 0 && longitude != 0) {
       return new String[]{String.format(Locale.US, scheme + parameters,
-          latitude, longitude, name), packageName};
+          latitude, longitude, URLEncoder.encode(String.valueOf(name), "UTF-8")), packageName};
     } else {
       return new String[]{scheme + parameters, packageName};
     }
@@ -1270,7 +1271,8 @@ public class MainActivity extends FragmentActivity
           .add("lng", longitude)
           .add("elevation", 0L)
           .add("has_detail_page", 1L)
-          .add("webpage", String.format(Locale.US, urlAndPackage[0], latitude, longitude, name, "UTF-8") +
+          .add("webpage", String.format(Locale.US, urlAndPackage[0], latitude, longitude,
+              URLEncoder.encode(String.valueOf(name), "UTF-8")) +
               "$$packageName=" + urlAndPackage[1]));
     }
 

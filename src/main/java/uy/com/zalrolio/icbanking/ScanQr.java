@@ -62,6 +62,10 @@ public class ScanQr extends AppCompatActivity {
         dbvScanner.decodeContinuous(new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult result) {
+                if (isScanDone) {
+                    return;
+                }
+                isScanDone = true;
                 String s = result.getText();
                 // finish() only queues the close, so the beep after it still plays.
                 returnQrResult(s);

@@ -89,11 +89,14 @@ public class ShareProvider extends FileProvider {
             filesToDelete = new ArrayList<Uri>(_Files.keySet());
         }
 
-        _DeleteFilesTimer = new Timer();
+        final Timer deleteFilesTimer = new Timer();
+        _DeleteFilesTimer = deleteFilesTimer;
         _DeleteFilesTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                _DeleteFilesTimer = null;
+                // Ends this task's own timer thread. The field is left to deleteAllFiles, which
+                // may already hold a newer timer.
+                deleteFilesTimer.cancel();
 
                 File filesCacheDir = new File(context.getCacheDir(), "files");
 

@@ -96,8 +96,8 @@ public class BridgeJobsTest {
         assertTrue((bridge.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         assertEquals(0xFF14523B, bridge.activity.getWindow().getStatusBarColor());
 
-        bridge.call("themeDidChange", "{'headerBackgroundColor':{'alpha':1,'red':255,'green':0,'blue':0}}");
-        assertEquals(0xFFFF0000, bridge.activity.getWindow().getStatusBarColor());
+        bridge.call("themeDidChange", "{'headerBackgroundColor':{'alpha':0.8,'red':255,'green':0,'blue':0}}");
+        assertEquals(0xCCFF0000, bridge.activity.getWindow().getStatusBarColor());
 
         bridge.call("log", "{'message':'hello','level':'warn'}");
         ShadowLog.LogItem item = ShadowLog.getLogsForTag(MainActivity.class.getName()).get(0);

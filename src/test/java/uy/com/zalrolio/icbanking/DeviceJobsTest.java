@@ -164,11 +164,16 @@ public class DeviceJobsTest {
         long start = System.currentTimeMillis();
         bridge.call("getCurrentLocation", "{'callbackId':6}");
         shadowOf(locationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, -34.2));
+        bridge.call("getCurrentLocation", "{'callbackId':7}");
         Bridge.idle();
         assertNull(bridge.web().getLastEvaluatedJavascript());
         Thread.sleep(start + 10500 - System.currentTimeMillis());
         Bridge.idle();
         assertEquals(success(6, "{'latitude':-34.2,'longitude':-56.2}"), bridge.web().getLastEvaluatedJavascript());
+        // A network fix after the GPS wait is reported at once.
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, -34.4));
+        Bridge.idle();
+        assertEquals(success(7, "{'latitude':-34.4,'longitude':-56.2}"), bridge.web().getLastEvaluatedJavascript());
         Thread.sleep(start + 20500 - System.currentTimeMillis());
         Bridge.idle();
         assertEquals(success(5, "{'latitude':-34.3,'longitude':-56.2}"), bridge.web().getLastEvaluatedJavascript());

@@ -14,11 +14,14 @@ import android.content.Intent;
 
 import com.eclipsesource.json.JsonObject;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,14 @@ public class PushAndTokenTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("accounts/12", tap.getStringExtra("pushNotificationUrl"));
+
+        // A later message, a millisecond on, leaves the first notification its own URL.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        context.sendBroadcast(new Intent(receive).setPackage(context.getPackageName())
+                .putExtra("message", "Card used").putExtra("info", "[\"cards\"]"));
+        runGcmService();
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        assertEquals("accounts/12", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("pushNotificationUrl"));
     }
 
     @Test public void registerSoftTokenWithCouponOrQr() {

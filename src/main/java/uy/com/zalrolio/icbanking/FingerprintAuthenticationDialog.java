@@ -31,7 +31,7 @@ public class FingerprintAuthenticationDialog extends DialogFragment implements D
     private Context _context;
     private ImageView _iconImageView;
     private TextView _statusTextView;
-    private FingerprintCallbackHelper _fingerprintCallbackHelper = new FingerprintAuthenticationDialog.FingerprintCallbackHelper();
+    private FingerprintCallbackHelper _fingerprintCallbackHelper = new FingerprintCallbackHelper();
 
     @Override
     public void onAttach(Context context) {
@@ -128,15 +128,15 @@ public class FingerprintAuthenticationDialog extends DialogFragment implements D
         dismiss();
     }
 
-    private void onAuthenticationError(final int i, CharSequence charSequence) {
-        showError(charSequence);
+    private void onAuthenticationError(final int errorCode, CharSequence errorMessage) {
+        showError(errorMessage);
         // The error stays on screen for 1600 ms before the code is mapped and the dialog closes.
         // Lockout and cancel have their own strings. Every other code becomes "generic".
         _iconImageView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String googlesError;
-                switch (i) {
+                switch (errorCode) {
                     case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
                         googlesError = "touchIDLockout";
                         break;
@@ -152,10 +152,10 @@ public class FingerprintAuthenticationDialog extends DialogFragment implements D
         }, _ErrorTimeoutMilliseconds);
     }
 
-    private void onAuthenticationHelp(int i, CharSequence charSequence) {
+    private void onAuthenticationHelp(int helpCode, CharSequence helpMessage) {
         // Help and failed attempts only show a message. Listening continues, and the status
         // returns to the hint after 1600 ms.
-        showError(charSequence);
+        showError(helpMessage);
     }
 
     private void onAuthenticationSucceeded(final FingerprintManagerCompat.AuthenticationResult authenticationResult) {
@@ -241,16 +241,16 @@ public class FingerprintAuthenticationDialog extends DialogFragment implements D
         }
 
         @Override
-        public void onAuthenticationError(int i, CharSequence charSequence) {
+        public void onAuthenticationError(int errorCode, CharSequence errorMessage) {
             if (!_cancelled) {
-                FingerprintAuthenticationDialog.this.onAuthenticationError(i, charSequence);
+                FingerprintAuthenticationDialog.this.onAuthenticationError(errorCode, errorMessage);
             }
         }
 
         @Override
-        public void onAuthenticationHelp(int i, CharSequence charSequence) {
+        public void onAuthenticationHelp(int helpCode, CharSequence helpMessage) {
             if (!_cancelled) {
-                FingerprintAuthenticationDialog.this.onAuthenticationHelp(i, charSequence);
+                FingerprintAuthenticationDialog.this.onAuthenticationHelp(helpCode, helpMessage);
             }
         }
 

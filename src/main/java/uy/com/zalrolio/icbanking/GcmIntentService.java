@@ -25,19 +25,19 @@ public class GcmIntentService extends GCMBaseIntentService {
     private static GcmManager.OnRegisteredListener _OnRegisteredListener;
 
     @Override
-    protected void onRegistered(Context context, String s) {
+    protected void onRegistered(Context context, String registrationId) {
         if (_OnRegisteredListener != null) {
-            _OnRegisteredListener.onRegistered(s);
+            _OnRegisteredListener.onRegistered(registrationId);
         }
     }
 
     @Override
-    protected void onUnregistered(android.content.Context context, java.lang.String s) {
+    protected void onUnregistered(Context context, String registrationId) {
         
     }
 
     @Override
-    public void onError(Context context, String s) {
+    public void onError(Context context, String errorId) {
         if (_OnRegisteredListener != null) {
             // A registration error reaches the listener as a null token.
             _OnRegisteredListener.onRegistered(null);
@@ -99,16 +99,13 @@ public class GcmIntentService extends GCMBaseIntentService {
             notificationIntent.putExtra("pushNotificationUrl", TextUtils.join("/", url));
         }
 
-        NotificationCompat.Builder builder;
-        int notificationId;
-
         // Takes the low 32 bits of the current time, so notifications posted in different
         // milliseconds do not replace each other. It is also the PendingIntent's request code, so
         // each notification keeps its own extras.
-        notificationId = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
 
         createNotificationChannel(context);
-        builder = new NotificationCompat.Builder(context, _DefaultNotificationChannelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, _DefaultNotificationChannelId);
         builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setSmallIcon(R.drawable.notification_icon);
         builder.setContentTitle(context.getString(R.string.notification_title));
@@ -122,7 +119,7 @@ public class GcmIntentService extends GCMBaseIntentService {
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
-        NotificationManager notificationManager = (NotificationManager)context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(notificationId, builder.build());
     }
 

@@ -40,7 +40,7 @@ public class InlineBrowser extends Activity {
         Button closeButton = (Button)findViewById(R.id.inlineBrowser_close);
         Button backButton = (Button)findViewById(R.id.inlineBrowser_back);
         Button forwardButton = (Button)findViewById(R.id.inlineBrowser_forward);
-        Button refreshButton = (Button)findViewById(R.id.inlineBrowser_refresh);
+        final Button refreshButton = (Button)findViewById(R.id.inlineBrowser_refresh);
         final ProgressBar spinner = (ProgressBar)findViewById(R.id.inlineBrowser_spinner);
 
         WebSettings webSettings = webView.getSettings();
@@ -52,20 +52,18 @@ public class InlineBrowser extends Activity {
             webSettings.setDisplayZoomControls(false);
         }
 
-        final Button finalRefreshButton = refreshButton;
-
         // While a page loads, the spinner replaces the refresh button.
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                finalRefreshButton.setVisibility(View.INVISIBLE);
+                refreshButton.setVisibility(View.INVISIBLE);
                 spinner.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 spinner.setVisibility(View.INVISIBLE);
-                finalRefreshButton.setVisibility(View.VISIBLE);
+                refreshButton.setVisibility(View.VISIBLE);
             }
 
             @Override

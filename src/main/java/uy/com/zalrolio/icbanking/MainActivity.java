@@ -52,6 +52,7 @@ import android.webkit.WebViewClient;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.vusecurity.mobiletokensdk.SeedCallback;
 import com.vusecurity.mobiletokensdk.ServerException;
 import com.vusecurity.mobiletokensdk.TimeDeltaCallback;
@@ -76,7 +77,7 @@ public class MainActivity extends FragmentActivity
   private static final String _LogTag = MainActivity.class.getName(),
                               _LineSeparator = System.getProperty("line.separator");
   private static final int _OnActivityResultRequestImageCapture = 1,
-                           _OnActivityResultRequestQrScan = 49374;
+                           _OnActivityResultRequestQrScan = IntentIntegrator.REQUEST_CODE;
   private static final String _isOtp = "1";
 
   private WebViewExtended _webView;
@@ -98,7 +99,7 @@ public class MainActivity extends FragmentActivity
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
     setContentView(R.layout.activity_main);
     _webViewContainer = (ViewGroup)findViewById(R.id.main_webViewContainer);
-    _splash = (View)findViewById(R.id.main_splash);
+    _splash = findViewById(R.id.main_splash);
     _webViewContainer.setVisibility(View.GONE);
 
     _webView = new WebViewExtended(this);
@@ -596,7 +597,7 @@ public class MainActivity extends FragmentActivity
             } else if (!fingerprintManager.hasEnrolledFingerprints()) {
               bridgeErrorCallback(callbackId, "touchIDNotEnrolled");
             } else {
-              FingerprintAuthenticationDialog p = new FingerprintAuthenticationDialog();
+              FingerprintAuthenticationDialog fingerprintAuthenticationDialog = new FingerprintAuthenticationDialog();
               Bundle args = new Bundle();
               args.putLong("tag", callbackId);
               args.putString("title", title);
@@ -607,8 +608,8 @@ public class MainActivity extends FragmentActivity
               args.putString("success", statusSuccess);
               args.putString("error", statusError);
               args.putBoolean("showFallback", showFallback);
-              p.setArguments(args);
-              p.show(getSupportFragmentManager(), "fingerprintAuthenticationDialog");
+              fingerprintAuthenticationDialog.setArguments(args);
+              fingerprintAuthenticationDialog.show(getSupportFragmentManager(), "fingerprintAuthenticationDialog");
             }
           } else if (method.equalsIgnoreCase("share")) {
             JsonObject parameters = JsonObject.readFrom(arg);
@@ -714,15 +715,13 @@ public class MainActivity extends FragmentActivity
                  coupon = parameters.get("coupon").asString();
     VUMobileTokenSDK.getEncryptedSeed(serverURL,coupon,_isOtp,new SeedCallback() {
       @Override
-      public void onResultsAvailable(java.lang.String es) {
-        final String encryptedSeed = es;
+      public void onResultsAvailable(String encryptedSeed) {
         bridgeSuccessCallback(callbackId, new JsonObject().add("encryptedSeed",encryptedSeed));
       }
 
       @Override
       public void onError(Throwable throwable) {
-        final String logCode = mapErrorCode(throwable);
-        bridgeErrorCallback(callbackId, logCode);
+        bridgeErrorCallback(callbackId, mapErrorCode(throwable));
       }
     });
   }
@@ -793,9 +792,9 @@ public class MainActivity extends FragmentActivity
         @Override
         public void onResultsAvailable(long delta, int syncEvery) {
           final String decryptedSeed = VUMobileTokenSDK.decryptedSeed(encryptedSeed, passCode);
-          final String tk = VUMobileTokenSDK.genTotp(decryptedSeed, delta);
+          final String softToken = VUMobileTokenSDK.genTotp(decryptedSeed, delta);
           final int ttl = VUMobileTokenSDK.getTotpTtl(delta);
-          bridgeSuccessCallback(callbackId, new JsonObject().add("softToken",tk).add("delta",delta).add("timeExpiration",ttl).add("syncEvery",syncEvery));
+          bridgeSuccessCallback(callbackId, new JsonObject().add("softToken",softToken).add("delta",delta).add("timeExpiration",ttl).add("syncEvery",syncEvery));
         }
         @Override
         public void onError(Throwable throwable) {
@@ -814,7 +813,7 @@ public class MainActivity extends FragmentActivity
         Bitmap image = (Bitmap) data.getExtras().get("data");
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-        String base64Image = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+        String base64Image = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
         bridgeSuccessCallback(_takePictureCallbackId, new JsonObject().add("image", base64Image));
       } else if (resultCode == RESULT_CANCELED) {
         bridgeSuccessCallback(_takePictureCallbackId, null);
@@ -1016,7 +1015,7 @@ public class MainActivity extends FragmentActivity
 
     alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
       @Override public void onCancel(DialogInterface dialog) {
-        buttonTouch.onClick(dialog, buttonsCount == 1 ? -1 : -2);
+        buttonTouch.onClick(dialog, buttonsCount == 1 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
       }
     });
 
@@ -1140,11 +1139,11 @@ public class MainActivity extends FragmentActivity
       String additionalDescription = JsonUtils.asString(json.get("notes"), null);
       double latitude = json.get("latitude").asDouble();
       double longitude = json.get("longitude").asDouble();
-      String URL = String.format(Locale.US, "https://maps.google.com/maps?q=%f,%f", latitude, longitude);
+      String url = String.format(Locale.US, "https://maps.google.com/maps?q=%f,%f", latitude, longitude);
       formatted = shareAppend(formatted, 2, title);
       formatted = shareAppend(formatted, 2, address);
       formatted = shareAppend(formatted, 2, additionalDescription);
-      formatted = shareAppend(formatted, 2, URL);
+      formatted = shareAppend(formatted, 2, url);
     } else if (type.equalsIgnoreCase("transactionResult")) {
       String title = JsonUtils.asString(json.get("title"), null);
       String result = JsonUtils.asString(json.get("result"), null);
@@ -1300,7 +1299,7 @@ public class MainActivity extends FragmentActivity
   private void bridgeErrorCallback(long callbackId, String errorCode) {
     // Error texts may come from outside the app, so they are passed as escaped JS string literals
     bridgeCallback(callbackId, "errorCallback",
-        errorCode != null ? JsonValue.valueOf(errorCode).toString() : errorCode);
+        errorCode != null ? JsonValue.valueOf(errorCode).toString() : null);
   }
 
   private void bridgeCallback(long callbackId, String callback, String returnValue) {

@@ -66,9 +66,8 @@ public class ScanQr extends AppCompatActivity {
                     return;
                 }
                 isScanDone = true;
-                String s = result.getText();
                 // finish() only queues the close, so the beep after it still plays.
-                returnQrResult(s);
+                returnQrResult(result.getText());
                 beepSound();
             }
 
@@ -118,8 +117,8 @@ public class ScanQr extends AppCompatActivity {
     protected void beepSound(){
         try {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-            r.play();
+            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+            ringtone.play();
         } catch (Exception e) {
             e.printStackTrace();
         }
